@@ -7,6 +7,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
 
 import lombok.Data;
 
+import org.springframework.data.domain.Page;
+
 /**
  * <pre>
  * The {@link PaginationData} provides the pagination information of a query, including current page, page size, etc.
@@ -25,4 +27,15 @@ public abstract class PaginationData implements Serializable {
     int pageSize;
     int totalPages;
     long totalSize;
+
+    /**
+     * Copies the page number, the rows on this page, the page size and the totals from the page.
+     */
+    void fillFrom(Page<?> page) {
+        currentPage = page.getNumber();
+        currentPageSize = page.getNumberOfElements();
+        pageSize = page.getSize();
+        totalPages = page.getTotalPages();
+        totalSize = page.getTotalElements();
+    }
 }

@@ -74,7 +74,7 @@ public class SthJpaRepositoryImpl<T, ID extends Serializable> extends QueryDslJp
         DataFieldMaxValueIncrementer incrementer = incrementerMap.get(key);
 
         if (null == incrementer) {
-            incrementer = incrementerFactory.getIncrementer(sequenceTableName);
+            incrementer = incrementerFactory.getIncrementer(sequenceTableName, sequenceColumnName);
 
             incrementerMap.put(key, incrementer);
         }
