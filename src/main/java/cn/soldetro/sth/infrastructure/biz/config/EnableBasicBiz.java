@@ -1,5 +1,8 @@
 package cn.soldetro.sth.infrastructure.biz.config;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.context.annotation.Import;
 
 /**
@@ -11,6 +14,7 @@ import org.springframework.context.annotation.Import;
  * 
  *
  */
+@Retention(RetentionPolicy.RUNTIME)
 @Import(BasicBizConfig.class)
 public @interface EnableBasicBiz {
 

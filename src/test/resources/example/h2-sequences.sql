@@ -1,0 +1,1 @@
+CREATE SEQUENCE order_sequences START WITH 1;
