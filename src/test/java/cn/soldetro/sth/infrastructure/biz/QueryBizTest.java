@@ -29,7 +29,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 @RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration(classes = {ExampleConfig.class, ExampleConfig.H2.class})
+@ContextConfiguration(classes = ExampleConfig.class)
 public class QueryBizTest {
 
     @Autowired

@@ -22,13 +22,19 @@ import org.springframework.orm.jpa.SharedEntityManagerCreator;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 
 /**
- * What an application configures to use the query service and the sequence numbers. The
- * DataSource comes from {@link H2} or from another configuration given beside this one.
+ * What an application configures to use the query service and the sequence numbers.
  */
 @Configuration
 @EnableBasicBiz
-@EnableJpaRepositories(repositoryBaseClass = SthJpaRepositoryImpl.class)
+@EnableJpaRepositories(basePackageClasses = OrderRepository.class, repositoryBaseClass = SthJpaRepositoryImpl.class)
 public class ExampleConfig {
+
+    /** An embedded H2 database with the order number sequence. */
+    @Bean
+    public DataSource dataSource() {
+        return new EmbeddedDatabaseBuilder().setType(EmbeddedDatabaseType.H2).generateUniqueName(true)
+                .addScript("classpath:example/h2-sequences.sql").build();
+    }
 
     @Bean
     public LocalContainerEntityManagerFactoryBean entityManagerFactory(DataSource dataSource) {
@@ -58,16 +64,5 @@ public class ExampleConfig {
     @Bean
     public OrderService orderService() {
         return new OrderService();
-    }
-
-    /** An embedded H2 database with the order number sequence. */
-    @Configuration
-    public static class H2 {
-
-        @Bean
-        public DataSource dataSource() {
-            return new EmbeddedDatabaseBuilder().setType(EmbeddedDatabaseType.H2).generateUniqueName(true)
-                    .addScript("classpath:example/h2-sequences.sql").build();
-        }
     }
 }

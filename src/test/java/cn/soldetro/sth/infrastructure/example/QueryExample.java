@@ -22,7 +22,7 @@ public class QueryExample {
 
     public static void main(String[] args) throws Exception {
         try (AnnotationConfigApplicationContext context =
-                     new AnnotationConfigApplicationContext(ExampleConfig.class, ExampleConfig.H2.class)) {
+                     new AnnotationConfigApplicationContext(ExampleConfig.class)) {
             seed(context);
             QueryCondition condition = new QueryCondition();
             condition.setFilter(arg(args, 0));
