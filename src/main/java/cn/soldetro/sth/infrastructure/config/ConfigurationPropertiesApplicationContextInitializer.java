@@ -62,8 +62,9 @@ public class ConfigurationPropertiesApplicationContextInitializer
             PropertiesPropertySource propertySource = new PropertiesPropertySource(
                     CONFIGURATION_PROPERTIES_SOURCE_NAME, configurationProperties);
             applicationContext.getEnvironment().getPropertySources().addLast(propertySource);
-            log.info("Configuration : Project Configuration loaded for profile {}",
-                    applicationContext.getEnvironment().getActiveProfiles()[0]);
+            log.info("Configuration : Project Configuration loaded for profile {}", SthStringUtils.defaultIfEmpty(
+                    SthStringUtils.join(applicationContext.getEnvironment().getActiveProfiles(), ","),
+                    applicationContext.getEnvironment().getProperty(OverridablePropertiesFactoryBean.ACTIVE_PROFILES_ENV_NAME)));
         } catch (Exception e) {
             log.error("Failed to load configuration properties. Resources - {}", paths, e);
             // The cause is only in the log line above. The thrown exception does not carry it.
