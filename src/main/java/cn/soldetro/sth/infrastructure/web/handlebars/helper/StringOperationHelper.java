@@ -53,7 +53,8 @@ public class StringOperationHelper implements Helper<Object> {
     public CharSequence apply(Object context, Options options) throws IOException {
         Object leftOperand = context;
         Object operatorParam = options.param(0, UNKNOWN_PARAM);
-        Object rightOperand = options.param(1, UNKNOWN_PARAM);
+        // options.param turns a null value into the default, so a null right operand is read directly.
+        Object rightOperand = options.params.length > 1 ? options.params[1] : UNKNOWN_PARAM;
 
         //缺少参数时抛出异常
         if (operatorParam == UNKNOWN_PARAM || rightOperand == UNKNOWN_PARAM) {
