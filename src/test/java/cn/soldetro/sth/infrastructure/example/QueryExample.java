@@ -15,7 +15,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * {@link OrderService}.
  *
  * <pre>
- * arguments: [filter JSON] [sort] [order] [fields] [offset] [limit]; an empty argument is left unset
+ * arguments: [filter JSON] [sort] [order] [fields] [offset] [limit]; an argument given as - is left unset
  * </pre>
  */
 public class QueryExample {
@@ -50,7 +50,7 @@ public class QueryExample {
     }
 
     private static String arg(String[] args, int index) {
-        return args.length > index && !args[index].isEmpty() ? args[index] : null;
+        return args.length > index && !"-".equals(args[index]) ? args[index] : null;
     }
 
     /** Two customers and six orders. */
