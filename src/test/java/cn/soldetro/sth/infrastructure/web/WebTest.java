@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import cn.soldetro.sth.infrastructure.config.web.AbstractSthWebMvcConfig;
+import cn.soldetro.sth.infrastructure.util.SthDateUtils;
 import cn.soldetro.sth.infrastructure.web.argumentresovler.JsonParam;
 import cn.soldetro.sth.infrastructure.web.argumentresovler.JsonParamArgumentResolver;
 import cn.soldetro.sth.infrastructure.web.filter.AuthenticationFilter;
@@ -89,7 +90,7 @@ public class WebTest {
         public Item item() throws Exception {
             Item item = new Item();
             item.setName("a");
-            item.setCreatedAt(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-02 03:04:05"));
+            item.setCreatedAt(SthDateUtils.getDefaultDateFormat().parse("2026-01-02 03:04:05"));
             return item;
         }
 
