@@ -32,6 +32,12 @@ public class SthHibernateInterceptorTest {
         assertEquals("/* sth-test */ select 1 /* Hostname : " + host
                         + ", req.requestURI: /orders, req.handlerMethod: OrderController#list */ \n",
                 interceptor.onPrepareStatement("select 1"));
+
+        // a request path cannot end the comment early or open a nested one
+        MDC.put("req.requestURI", "/a*/ or 1=1 /*b");
+        assertEquals("/* sth-test */ select 1 /* Hostname : " + host
+                        + ", req.requestURI: /a* / or 1=1 / *b, req.handlerMethod: OrderController#list */ \n",
+                interceptor.onPrepareStatement("select 1"));
     }
 
     @Test(expected = IllegalArgumentException.class)

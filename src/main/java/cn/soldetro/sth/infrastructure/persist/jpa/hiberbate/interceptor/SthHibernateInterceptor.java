@@ -78,7 +78,9 @@ public class SthHibernateInterceptor extends EmptyInterceptor {
                 .append(", ").append(mdcKey).append(": ")
         ;
 
-        clientInfoBuilder.append(mdcContext.get(mdcKey));
+        // 值可能来自请求，拆开其中的注释符，避免注释提前结束或嵌套
+        String value = SthStringUtils.replace(String.valueOf(mdcContext.get(mdcKey)), "*/", "* /");
+        clientInfoBuilder.append(SthStringUtils.replace(value, "/*", "/ *"));
     }
 
     public String getHostname() {
