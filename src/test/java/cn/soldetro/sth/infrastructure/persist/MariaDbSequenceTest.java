@@ -87,6 +87,12 @@ public class MariaDbSequenceTest {
         assertEquals(102, orderRepository.nextSequence("order_sequences"));
         assertEquals(8, orderRepository.nextSequence("order_sequences", "counter"));
         assertEquals(Long.valueOf(102), jdbcTemplate.queryForObject("select id from order_sequences", Long.class));
+
+        // table "order_sequencescounter" is not table "order_sequences" with column "counter"
+        jdbcTemplate.execute("drop table if exists order_sequencescounter");
+        jdbcTemplate.execute("create table order_sequencescounter (id bigint not null)");
+        jdbcTemplate.update("insert into order_sequencescounter values (?)", 500);
+        assertEquals(501, orderRepository.nextSequence("order_sequencescounter"));
     }
 
     @Test

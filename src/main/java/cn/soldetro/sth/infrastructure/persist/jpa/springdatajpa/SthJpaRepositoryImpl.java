@@ -69,7 +69,7 @@ public class SthJpaRepositoryImpl<T, ID extends Serializable> extends QueryDslJp
     }
 
     private DataFieldMaxValueIncrementer getIncrementer(String sequenceTableName, String sequenceColumnName) {
-        String key = sequenceTableName + (null == sequenceColumnName ? "" : sequenceColumnName);
+        String key = sequenceTableName + (null == sequenceColumnName ? "" : ":" + sequenceColumnName);
 
         DataFieldMaxValueIncrementer incrementer = incrementerMap.get(key);
 
