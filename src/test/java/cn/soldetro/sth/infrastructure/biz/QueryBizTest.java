@@ -180,4 +180,9 @@ public class QueryBizTest {
     public void badFilterJsonIsRefused() throws Exception {
         orderService.query(condition("{code:", null, null, null, null, null));
     }
+
+    @Test(expected = QueryConditionParseException.class)
+    public void unknownFilterFieldIsRefused() throws Exception {
+        orderService.query(condition("{\"nope\":{\"eq\":\"PAID\"}}", null, null, null, null, null));
+    }
 }

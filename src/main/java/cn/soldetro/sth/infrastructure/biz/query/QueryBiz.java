@@ -251,8 +251,10 @@ public class QueryBiz {
       String fieldName = entry.getKey();
       Expression field = null;
       try {
-        field = QueryDslUtils.getColumnFieldPath(QueryDslUtils.getEntityPath(entityPathCls), fieldName, true);
+        field = Preconditions.checkNotNull(QueryDslUtils.getColumnFieldPath(QueryDslUtils.getEntityPath(entityPathCls), fieldName, true),
+            "Unknown filter field: %s", fieldName);
       } catch (Exception e) {
+        throw new QueryConditionParseException("Cannot filter on field: " + fieldName, e);
       }
 
       if (field != null) {
