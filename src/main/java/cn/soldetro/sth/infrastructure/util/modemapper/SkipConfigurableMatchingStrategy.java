@@ -59,8 +59,8 @@ public class SkipConfigurableMatchingStrategy implements MatchingStrategy {
 
 	
 	/**
-	 * A method annotation takes precedence over a field annotation. getDeclaredField searches only
-	 * the type reported by dest, not its superclasses. Any lookup failure counts as no annotation.
+	 * A method annotation takes precedence over a field annotation. The field is looked up on the
+	 * class that declares the destination member. Any lookup failure counts as no annotation.
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean isSkipped(PropertyInfo source, PropertyInfo dest) {
@@ -73,7 +73,7 @@ public class SkipConfigurableMatchingStrategy implements MatchingStrategy {
 				annoation = method.getAnnotation(SkipMapperEnable.class);
 		}
 		if (annoation == null) {
-			Class<?> destType = dest.getInitialType();
+			Class<?> destType = member.getDeclaringClass();
 			String fieldName = dest.getName();
 			try {
 				Field field = destType.getDeclaredField(fieldName);

@@ -39,6 +39,11 @@ public class SkipModelMapperTest {
         }
     }
 
+    @Data
+    public static class ChildTarget extends Target {
+        private String extra;
+    }
+
     @Test
     public void toDtoLeavesMarkedPropertiesUnset() {
         Order order = new Order();
@@ -71,5 +76,8 @@ public class SkipModelMapperTest {
         assertNull(fromOther.getName());
         assertEquals("t", fromOther.getNote());
         assertEquals("c", fromOther.getCode());
+
+        // a field marked in the superclass is skipped too
+        assertNull(SkipModelMapper.getModelMapper().map(source, ChildTarget.class).getNote());
     }
 }
