@@ -110,6 +110,11 @@ public class WebTest {
             return item.getName() + second.getName() + third + fourth.getName();
         }
 
+        @RequestMapping("/json-list")
+        public String jsonList(@JsonParam("items") List<Item> items) {
+            return items.get(1).getName();
+        }
+
         @RequestMapping({"/params", "/params-excluded"})
         public List<String> params(HttpServletRequest request) {
             return Arrays.asList(String.valueOf(request.getParameter("name")), String.valueOf(request.getParameter("returnUrl")));
@@ -187,6 +192,7 @@ public class WebTest {
     public void jsonParamsAreReadFromRequestParameters() throws Exception {
         mvc.perform(get("/json").param("first", "{\"name\":\"x\"}").param("second", "{\"name\":\"y\"}"))
                 .andExpect(content().string("xynulld"));
+        mvc.perform(get("/json-list").param("items", "[{\"name\":\"a\"},{\"name\":\"b\"}]")).andExpect(content().string("b"));
         try {
             mvc.perform(get("/json").param("second", "{}"));
             fail();

@@ -47,9 +47,9 @@ public class JsonParamArgumentResolver implements HandlerMethodArgumentResolver 
 
         log.debug("@JsonParam deserializing paramName : {}, paramValue: {}", paramName, paramValue);
 
-        // The JSON is read from a request parameter, not the body. Passing a raw Class drops
-        // generic type arguments.
-        return objectMapper.readValue(paramValue, methodParameter.getParameterType());
+        // The JSON is read from a request parameter, not the body. The generic type keeps type
+        // arguments, so a List<Item> holds Items.
+        return objectMapper.readValue(paramValue, objectMapper.getTypeFactory().constructType(methodParameter.getGenericParameterType()));
     }
 
     private String extractParamName(MethodParameter methodParameter, JsonParam jsonParam) {
