@@ -208,10 +208,12 @@ public class WebTest {
         MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(filter).build();
 
         mvc.perform(get("/item?x=1&y=2"))
-                .andExpect(redirectedUrl("login?url=%2Fitem%3Fx%3D1%26y%3D2"));
-        for (String open : new String[] {"/login", "/a/login.html", "/authenticate", "/resources/x.css", "/messageSources"}) {
+                .andExpect(redirectedUrl("/login?url=%2Fitem%3Fx%3D1%26y%3D2"));
+        for (String open : new String[] {"/login", "/login.html", "/authenticate", "/resources/x.css", "/messageSources"}) {
             mvc.perform(get(open)).andExpect(redirectedUrl(null));
         }
+        // only the first segment opens a path, and a nested path goes to the context's login
+        mvc.perform(get("/app/a/login").contextPath("/app")).andExpect(redirectedUrl("/app/login?url=%2Fapp%2Fa%2Flogin"));
         MockHttpSession session = new MockHttpSession();
         session.setAttribute("user", "u");
         mvc.perform(get("/item").session(session)).andExpect(status().isOk());

@@ -45,7 +45,7 @@ public class AuthenticationFilter implements Filter {
                 url = url + "?" + req.getQueryString();
             }
             url = URLEncoder.encode(url, "utf-8");
-            rsp.sendRedirect("login?url=" + url);
+            rsp.sendRedirect(req.getContextPath() + "/login?url=" + url);
         } else {
             //已登录或无需拦截
             chain.doFilter(request, response);
@@ -53,18 +53,14 @@ public class AuthenticationFilter implements Filter {
     }
 
     /**
-     * 判断访问的url是否无需拦截.
+     * 判断访问的url是否无需拦截，只看第一段路径.
      */
     private boolean allow(String url) {
         boolean isAllow = false;
-        for (String segment : url.split("/")) {
-            for (String pattern : patterns) {
-                if (segment.equals(pattern) || segment.startsWith(pattern + ".")) {
-                    isAllow = true;
-                    break;
-                }
-            }
-            if (isAllow) {
+        String segment = SthStringUtils.substringBefore(SthStringUtils.removeStart(url, "/"), "/");
+        for (String pattern : patterns) {
+            if (segment.equals(pattern) || segment.startsWith(pattern + ".")) {
+                isAllow = true;
                 break;
             }
         }
