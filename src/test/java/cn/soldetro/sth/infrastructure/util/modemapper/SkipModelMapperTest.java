@@ -39,9 +39,7 @@ public class SkipModelMapperTest {
         }
     }
 
-    @Data
     public static class ChildTarget extends Target {
-        private String extra;
     }
 
     @Test
