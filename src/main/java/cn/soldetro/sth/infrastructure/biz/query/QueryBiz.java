@@ -49,7 +49,7 @@ public class QueryBiz {
 
   private static final Logger log = LoggerFactory.getLogger(QueryBiz.class);
 
-  private static final String ENTITY_PATH_CLS_PREX = "Q";
+  private static final String ENTITY_PATH_CLS_PREFIX = "Q";
 
   @Autowired
   private QueryDslHelper queryDslHelper;
@@ -143,7 +143,7 @@ public class QueryBiz {
       throws ClassNotFoundException {
     StringBuilder entityPathClsName = new StringBuilder();
     entityPathClsName.append(entityCls.getPackage().getName()).append(".");
-    entityPathClsName.append(ENTITY_PATH_CLS_PREX).append(entityCls.getSimpleName());
+    entityPathClsName.append(ENTITY_PATH_CLS_PREFIX).append(entityCls.getSimpleName());
 
     return (Class<T>) Class.forName(entityPathClsName.toString());
   }
@@ -314,25 +314,25 @@ public class QueryBiz {
     // Any cnt_any value may match, so these LIKE terms are ORed. The ncnt_all NOT_LIKE terms below
     // are ANDed.
     if (SthCollectionUtils.isNotEmpty(filter.getCnt_any())) {
-      BooleanExpression cntAll = null;
+      BooleanExpression cntAny = null;
       for (String value : filter.getCnt_any()) {
-        cntAll = addBooleanExpression(cntAll, field, true, QueryFilterComparator.LIKE,
+        cntAny = addBooleanExpression(cntAny, field, true, QueryFilterComparator.LIKE,
             "%" + value + "%");
       }
-      if (cntAll != null) {
-        fieldFiltersWhere = fieldFiltersWhere == null ? cntAll
-            : (filter.isOr() ? fieldFiltersWhere.or(cntAll) : fieldFiltersWhere.and(cntAll));
+      if (cntAny != null) {
+        fieldFiltersWhere = fieldFiltersWhere == null ? cntAny
+            : (filter.isOr() ? fieldFiltersWhere.or(cntAny) : fieldFiltersWhere.and(cntAny));
       }
     }
     if (SthCollectionUtils.isNotEmpty(filter.getNcnt_all())) {
-      BooleanExpression ncntAny = null;
+      BooleanExpression ncntAll = null;
       for (String value : filter.getNcnt_all()) {
-        ncntAny = addBooleanExpression(ncntAny, field, false, QueryFilterComparator.NOT_LIKE,
+        ncntAll = addBooleanExpression(ncntAll, field, false, QueryFilterComparator.NOT_LIKE,
             "%" + value + "%");
       }
-      if (ncntAny != null) {
-        fieldFiltersWhere = fieldFiltersWhere == null ? ncntAny
-            : (filter.isOr() ? fieldFiltersWhere.or(ncntAny) : fieldFiltersWhere.and(ncntAny));
+      if (ncntAll != null) {
+        fieldFiltersWhere = fieldFiltersWhere == null ? ncntAll
+            : (filter.isOr() ? fieldFiltersWhere.or(ncntAll) : fieldFiltersWhere.and(ncntAll));
       }
     }
     return fieldFiltersWhere;

@@ -64,31 +64,31 @@ public class SkipConfigurableMatchingStrategy implements MatchingStrategy {
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean isSkipped(PropertyInfo source, PropertyInfo dest) {
-		SkipMapperEnable annoation = null;
+		SkipMapperEnable annotation = null;
 		Class<?> sourceType = source.getInitialType();
 		Member member = dest.getMember();
 		if (Method.class.isAssignableFrom(member.getClass())) {
 			Method method = (Method) member;
 			if (method.isAnnotationPresent(SkipMapperEnable.class))
-				annoation = method.getAnnotation(SkipMapperEnable.class);
+				annotation = method.getAnnotation(SkipMapperEnable.class);
 		}
-		if (annoation == null) {
+		if (annotation == null) {
 			Class<?> destType = member.getDeclaringClass();
 			String fieldName = dest.getName();
 			try {
 				Field field = destType.getDeclaredField(fieldName);
 				if (field.isAnnotationPresent(SkipMapperEnable.class))
-					annoation = field.getAnnotation(SkipMapperEnable.class);
+					annotation = field.getAnnotation(SkipMapperEnable.class);
 			} catch (Exception e) {
 			}
 		}
-		if (annoation != null) {
+		if (annotation != null) {
 			// An empty value skips every source. Otherwise a listed class must equal the source
 			// type exactly; subclasses do not match.
-			if (annoation.value().length == 0) {
+			if (annotation.value().length == 0) {
 				return true;
 			} else {
-				for (Class<?> excludeCls : annoation.value()) {
+				for (Class<?> excludeCls : annotation.value()) {
 					if (excludeCls.equals(sourceType))
 						return true;
 				}
