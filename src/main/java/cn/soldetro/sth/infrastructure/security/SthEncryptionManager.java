@@ -207,7 +207,7 @@ public class SthEncryptionManager {
             if (i < base64EncodedKeyBytes.length) {
                 keyBytes[i] = base64EncodedKeyBytes[i];
             } else {
-                keyBytes[i] = (byte) 0;
+                keyBytes[i] = 0;
             }
         }
 

@@ -17,9 +17,7 @@ public class SthSecurityEncryptionConfig {
     @Bean
     public SthEncryptionManager sthEncryptionManager(@Value("${security.encryption.key}") String encryptionKey) {
 
-        SthEncryptionManager sthEncryptionManager = new SthEncryptionManager(encryptionKey);
-
-        return sthEncryptionManager;
+        return new SthEncryptionManager(encryptionKey);
     }
 
 }

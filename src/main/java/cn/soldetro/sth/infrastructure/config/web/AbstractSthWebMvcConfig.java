@@ -111,16 +111,14 @@ public class AbstractSthWebMvcConfig extends WebMvcConfigurationSupport {
     }
 
     private void addStaticResourceHandler(ResourceHandlerRegistry registry) {
-        String resourcePath = DEFAULT_RESOURCES_PATH;
-        ResourceHandlerRegistration resourceHandlerRegistration = registry.addResourceHandler(resourcePath);
+        ResourceHandlerRegistration resourceHandlerRegistration = registry.addResourceHandler(DEFAULT_RESOURCES_PATH);
         resourceHandlerRegistration.addResourceLocations(DEFAULT_RESOURCE_LOCATION);
         // A cache period of 0 tells clients not to cache, so changed files show up at once.
         resourceHandlerRegistration.setCachePeriod(0);
     }
 
     private void addErrorResourceHandler(ResourceHandlerRegistry registry) {
-        String resourcePath = ERROR_RESOURCE_PATH;
-        ResourceHandlerRegistration resourceHandlerRegistration = registry.addResourceHandler(resourcePath);
+        ResourceHandlerRegistration resourceHandlerRegistration = registry.addResourceHandler(ERROR_RESOURCE_PATH);
         resourceHandlerRegistration.addResourceLocations(ERROR_RESOURCE_LOCATION);
         resourceHandlerRegistration.setCachePeriod(0);
     }

@@ -383,8 +383,8 @@ public class QueryDslUtils {
 
         if (joinExp != null) {
 
-            StringBuilder aliasName = new StringBuilder(joinExp.toString().replaceAll(FIELD_PATH_SPLIT_REG, FIELD_NAME_SPLIT));
-            return getEntityPath((Class<? extends EntityPath>) joinExp.getClass(), aliasName.toString());
+            String aliasName = joinExp.toString().replaceAll(FIELD_PATH_SPLIT_REG, FIELD_NAME_SPLIT);
+            return getEntityPath((Class<? extends EntityPath>) joinExp.getClass(), aliasName);
         }
 
         return null;

@@ -19,10 +19,8 @@ public class JsonConvertHelper implements Helper<Object> {
 
     @Override
     public CharSequence apply(Object context, Options options) throws IOException {
-        Object leftOperand = context;
-
-        if (leftOperand != null) {
-            return SthObjectMapperUtils.JSON.stringify(leftOperand, null);
+        if (context != null) {
+            return SthObjectMapperUtils.JSON.stringify(context, null);
         }
 
         return "";

@@ -24,7 +24,7 @@ public class NumberFormatHelper implements Helper<Number> {
 
     @Override
     public CharSequence apply(Number context, Options options) throws IOException {
-        String format = (String) options.param(0, defaultFormat);
+        String format = options.param(0, defaultFormat);
 
         return SthNumberUtils.format(context, format);
     }

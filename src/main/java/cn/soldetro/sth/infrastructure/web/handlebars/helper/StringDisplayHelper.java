@@ -19,7 +19,6 @@ public class StringDisplayHelper implements Helper<Object> {
 
     @Override
     public CharSequence apply(Object context, Options options) throws IOException {
-        Object stingObj = context;
         Object maxLengthObj = options.param(0, UNKNOWN_PARAM);
 
         if (!(maxLengthObj instanceof Integer)) {
@@ -27,8 +26,8 @@ public class StringDisplayHelper implements Helper<Object> {
         }
 
         String str = "";
-        if (stingObj != null) {
-            str = String.valueOf(stingObj);
+        if (context != null) {
+            str = String.valueOf(context);
         }
 
         //超出最大长度时截断并追加省略号
