@@ -200,9 +200,9 @@ public class QueryBiz {
           List<String> orFields = null;
           // The reserved key "__or__" lists in its _values the fields to join with OR. If that
           // list is empty, every field is joined with OR and there is no AND part.
-          if (listFilters.containsKey("__or__")) {
+          if (listFilters.containsKey(QueryFilter.OR_BETWEEN_FIELDS)) {
             isOrBetweenFields = true;
-            orFields = listFilters.get("__or__").get_values();
+            orFields = listFilters.get(QueryFilter.OR_BETWEEN_FIELDS).get_values();
             if (SthCollectionUtils.isNotEmpty(orFields)) {
               filtersWhere = getFieldsExpressions(orFields, entityPathCls, listFilters, true);
             } else {
@@ -244,7 +244,7 @@ public class QueryBiz {
       Map<String, QueryFilter> filters, boolean isOrBetweenFields) {
     BooleanExpression fieldsFiltersWhere = null;
     for (Map.Entry<String, QueryFilter> entry : filters.entrySet()) {
-      if ("__or__".equals(entry.getKey()) || !fields.contains(entry.getKey()))
+      if (QueryFilter.OR_BETWEEN_FIELDS.equals(entry.getKey()) || !fields.contains(entry.getKey()))
         continue;
 
       BooleanExpression fieldFiltersWhere = null;
@@ -349,14 +349,14 @@ public class QueryBiz {
       // IS_NOT_EMPTY (string fields only) ANDed with IS_NOT_NULL. All other values become IN
       // parameters.
       for (String value : filter.get_values()) {
-        if ("__ept__".equals(value)) {
+        if (QueryFilter.EMPTY_VALUE.equals(value)) {
           if (StringExpression.class.isAssignableFrom(field.getClass())) {
             eptExpression = addBooleanExpression(eptExpression, field, true,
                 QueryFilterComparator.IS_EMPTY);
           }
           eptExpression = addBooleanExpression(eptExpression, field, true,
               QueryFilterComparator.IS_NULL);
-        } else if ("__nept__".equals(value)) {
+        } else if (QueryFilter.NOT_EMPTY_VALUE.equals(value)) {
           if (StringExpression.class.isAssignableFrom(field.getClass())) {
             eptExpression = addBooleanExpression(eptExpression, field, false,
                 QueryFilterComparator.IS_NOT_EMPTY);

@@ -104,7 +104,7 @@ public class QueryDslExecutor {
 		} else {
 			// Without explicit orders, pages are sorted on the "id" property of the main entity.
 			pageRequest = QueryDslUtils.getPageRequest(offset, limit,
-					QueryDslUtils.getOrder(entityPath, "id", false));
+					QueryDslUtils.getOrder(entityPath, QueryDslUtils.DEFAULT_FIELD, false));
 		}
 		query = QueryDslUtils.applyPagination(query, pageRequest);
 		List<Tuple> content = Collections.emptyList();
@@ -174,7 +174,7 @@ public class QueryDslExecutor {
 				// "_______" separates nested path segments. It becomes a dot, and the leading root
 				// segment is dropped, so "a_______b" becomes "b". The result names a property on
 				// the main entity.
-				String joinPathName = joinPath.toString().replaceAll("_______",
+				String joinPathName = joinPath.toString().replaceAll(QueryDslUtils.FIELD_NAME_SPLIT,
 						".");
 				int index = joinPathName.indexOf(".");
 				if (index != -1) {

@@ -90,7 +90,7 @@ public class QueryDslHelper {
 			// "user.name" gives "user".
 			if (tuple.getArgs().size() > 0) {
 				Expression<?> firstExp = tuple.getArgs().get(0);
-				int index = firstExp.toString().indexOf("_______");
+				int index = firstExp.toString().indexOf(QueryDslUtils.FIELD_NAME_SPLIT);
 				if (index != -1) {
 					root = firstExp.toString().substring(0, index);
 				} else {
@@ -104,7 +104,7 @@ public class QueryDslHelper {
 			}
 			Map<String, Object> data = new HashMap<String, Object>();
 			for (Expression<?> exp : tuple.getArgs()) {
-				String fieldName = exp.toString().replaceAll("_______", ".");
+				String fieldName = exp.toString().replaceAll(QueryDslUtils.FIELD_NAME_SPLIT, ".");
 				List<String> fieldNames = Lists.newArrayList(fieldName
 						.split("\\."));
 				// The leading root segment is dropped so keys are relative to it. Expressions
